@@ -1,0 +1,7 @@
+package de.garsazo.db;
+
+/**
+ * Marks an Persistent as persistent without inheriting from base
+ */
+public interface PersistentMarker {
+}
