@@ -1559,7 +1559,7 @@ public class Session {
   private void flushOldLocks()  throws DBException{
     try {
       Statement statement=getConnection().createStatement();
-      String tmp = "DELETE FROM lock_table WHERE stamp < NOW() - " + (lockwaitTimeOutSec * 3);
+      String tmp = "DELETE FROM lock_table WHERE stamp < NOW() - INTERVAL " + (lockwaitTimeOutSec * 3) + " SECOND";
       statement.executeUpdate(tmp);
       statement.close();
     }
@@ -1891,7 +1891,7 @@ public class Session {
   public void initLockTable(Connection connection) {
     try {
       Statement statement = connection.createStatement();
-      String tmp = "CREATE TABLE IF NOT EXISTS lock_table(oidString VARCHAR (255) PRIMARY KEY, stamp TIMESTAMP(14) ) ";
+      String tmp = "CREATE TABLE IF NOT EXISTS lock_table(oidString VARCHAR (255) PRIMARY KEY, stamp TIMESTAMP DEFAULT CURRENT_TIMESTAMP ) ";
       statement.executeUpdate(tmp);
       statement.close();
     }
