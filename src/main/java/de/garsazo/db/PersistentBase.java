@@ -128,8 +128,9 @@ public class PersistentBase implements Persistent {
 
 	
 	public String getOidString() {
-		// Computed once and cached; the first call needs a session in this thread.
-		if(oidString==null){
+		// Computed once the object has an oid and then cached; the first call needs a session in
+		// this thread.
+		if(oidString==null && oid > 0){
 			oidString=DB.session().createOidString(this);
 		}
 		return oidString;

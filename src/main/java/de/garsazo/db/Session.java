@@ -856,8 +856,8 @@ public class Session {
           po = createObject(query.getTarget());
           classBinding.setObjectValues(po, result);
           registerToBeSaved(po);
-          po.onAfterLoad();
           po.setLoaded(true);
+          po.onAfterLoad();
         }
         iter.add(po);
       }
@@ -1126,7 +1126,6 @@ public class Session {
 
       ResultSet result = statement.executeQuery(sb.toString());
 
-      int count = 0;
       while (result.next()) {
         Persistent po = null;
         String oidString = oidPrefix + result.getString("oid");
@@ -1135,11 +1134,12 @@ public class Session {
           po = createObject(clazz);
           classBinding.setObjectValues(po, result);
           registerToBeSaved(po);
-          po.onAfterLoad();
           po.setLoaded(true);
+          po.onAfterLoad();
         }
-        Proxy proxy = toLoad.get(count++);
-        proxy.po = po;
+        for (Proxy proxy : toLoad) {
+          if (proxy.clazz == clazz && proxy.oid == po.getOid()) proxy.po = po;
+        }
       }
       result.close();
       statement.close();
@@ -1362,8 +1362,8 @@ public class Session {
       result.close();
       statement.close();
       registerToBeSaved(o);
-      o.onAfterLoad();
       o.setLoaded(true);
+      o.onAfterLoad();
     }
     catch (SQLException se) {
       throw new DBException("Error in fillObject class="+c.getName(),se);
@@ -1758,6 +1758,7 @@ public class Session {
       po = createObject(c);
       po.setOid(oid);
       po.setVersion(1);
+      po.setDirty(false);
       registerToBeSaved(po);
     }
     return po;

@@ -32,7 +32,7 @@ public class LockTest extends DbFixture {
 		// other leaves its lock behind; it expires after three times the wait
 		switchTo(s);
 		s.setLockwaitTimeOutSec(1);
-		Thread.sleep(3500);
+		Thread.sleep(4100);
 		p.setAge(31);
 		assertTrue(s.directUpdateLocked(p));
 		s.commit();

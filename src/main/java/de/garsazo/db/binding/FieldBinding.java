@@ -520,8 +520,8 @@ public final class FieldBinding implements Constants
 			// -- time --
 			case 8:
 			{
-				Time value = new Time( resultSet.getString( columnName ) );
-				field.set( o, value );
+				String str = resultSet.getString( columnName );
+				field.set( o, str == null || str.equals( "null" ) ? null : new Time( str ) );
 				break;
 			}
 
@@ -536,7 +536,8 @@ public final class FieldBinding implements Constants
 				}
 				else
 				{
-					field.set( o, str.charAt( 0 ) );
+					// the CHAR column drops a trailing blank, so ' ' comes back empty
+					field.set( o, str.length() == 0 ? ' ' : str.charAt( 0 ) );
 				}
 
 				break;
@@ -610,8 +611,9 @@ public final class FieldBinding implements Constants
 				}
 				else
 				{
-					// The text is classKey#payload, as written by getDBExpression.
-					String[] strings = value.split( "#" );
+					// The text is classKey#payload, as written by getDBExpression; the payload may
+					// hold '#' itself.
+					String[] strings = value.split( "#", 2 );
 					Class clazz = DB.session().getClassForKey( strings[ 0 ] );
 
 					if( clazz == null )
