@@ -172,7 +172,8 @@ public class Query extends Composite {
             this.isString = true;
         } else if (value instanceof Date) {
             java.util.Date dateValue = (java.util.Date) value;
-            this.value = Util.asDBString(dateValue);
+            // the text FieldBinding stores for a date field
+            this.value = new java.sql.Date(dateValue.getTime()).toString();
             this.isString = true;
         } else if (Persistent.class.isAssignableFrom(value.getClass())) {
             if (op != Query.EQ) {
@@ -325,6 +326,8 @@ public class Query extends Composite {
     public Query copyToTarget(Class aTarget) {
         Query ret = (Query) this.copy();
         ret.target = aTarget;
+        // the copy joins the tables of its own target only
+        ret.tables = new TreeSet <String>();
         return ret;
     }
 
@@ -358,10 +361,11 @@ public class Query extends Composite {
                     cond += tableName + "." + columnName + " = ";
                     className = sd.post().substring(0, sd.post().length() - 1);
                     aClass = Util.createClass(className);
-                    tableName = getTableName(aClass);
+                    // the joined table is named after the path to it, so a class can join itself
+                    tableName += "_" + fieldName;
                     String classKey = DB.session().getClassKey(aClass);
                     cond += "CONCAT(\"" + classKey + ":\"," + tableName + ".oid)";
-                    tables.add(tableName);
+                    tables.add(getTableName(aClass) + " " + tableName);
                 } else {
                     fieldName = part;
                     columnName = Dictionary.getClassBinding(aClass).getFieldBinding(fieldName).getColumnNameSurounded();
@@ -373,18 +377,17 @@ public class Query extends Composite {
                         cond += tableName + "." + columnName + " = ";
                         // get the value (oid) to place
                         Class c = Util.createClass(className);
-                        Field f = null;
-                        try {
-                            f = c.getDeclaredField(fieldName);
-                        } catch (NoSuchFieldException e) {
-                            throw new RuntimeException("There is no declared Field in BO with name " + fieldName, e);
+                        // the field may be declared in a superclass of the target
+                        Field f = Util.getField(c, fieldName);
+                        if (f == null) {
+                            throw new RuntimeException("There is no declared Field in BO with name " + fieldName);
                         }
                         className = f.getType().getName();
                         aClass = Util.createClass(className);
-                        tableName = getTableName(aClass);
+                        tableName += "_" + fieldName;
                         String classKey = DB.session().getClassKey(aClass);
                         cond += "CONCAT(\"" + classKey + ":\"," + tableName + ".oid)";
-                        tables.add(tableName);
+                        tables.add(getTableName(aClass) + " " + tableName);
                     }
                 }
                 count++;
