@@ -84,7 +84,7 @@ public class DB{
 			if(session!=null)session.close();
 			for(Iterator iter=sessions.iterator();iter.hasNext();){
 				Session s=(Session)iter.next();
-				s.close();
+				if(s!=null)s.close();
 			}
 		}catch (Exception e) {
 			throw new DBException("disconnect failed ",e);

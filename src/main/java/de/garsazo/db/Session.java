@@ -136,12 +136,11 @@ public class Session {
       getConnection().commit();
 
     } catch (SQLException e) {
-      try {
-        getConnection().rollback();
-        throw new DBException("error during session commit ", e);
-      } catch (SQLException e1) {
-        throw new DBException("even rollback failed  ", e1);
-      }
+      rollback_fast();
+      throw new DBException("error during session commit ", e);
+    } catch (DBException e) {
+      rollback_fast();
+      throw e;
     } finally {
       flush();
     }
@@ -179,6 +178,9 @@ public class Session {
 
   public void rollback_fast() {
     flush();
+    // the oid block and new class keys drawn in this transaction are rolled back too
+    oidRest = 0;
+    flushSchemaInfo();
     try {
       getConnection().rollback();
     } catch (SQLException e) {
@@ -545,6 +547,10 @@ public class Session {
       if (res.next()) {
         long last = res.getLong("num");
         if (last >= start) return false;
+        PreparedStatement delete = getConnection().prepareStatement("DELETE FROM sequenze_table WHERE name=?");
+        delete.setString(1, name);
+        delete.executeUpdate();
+        delete.close();
       }
 
       PreparedStatement insert = getConnection().prepareStatement("INSERT INTO sequenze_table ( name, num ) VALUES (?, ? )");
