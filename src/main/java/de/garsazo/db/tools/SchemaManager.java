@@ -229,7 +229,7 @@ public class SchemaManager implements Constants {
 	}
 
 	/**
-	 * go() and main never commit, so callers decide when the session is committed.
+	 * go() never commits, so callers decide when the session is committed; main commits after go.
 	 */
 	public void commit() {
 		DB.session().commit();
@@ -301,6 +301,7 @@ public class SchemaManager implements Constants {
 		}
 
 		sm.go(false);
+		sm.commit();
 	}
 
 	private static void exitAndShowUsage() {

@@ -1,0 +1,43 @@
+package de.garsazo.db.tools;
+
+import static org.junit.Assert.*;
+
+import de.garsazo.db.DB;
+import de.garsazo.db.DbFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+
+public class EnhancerTest extends DbFixture {
+
+	@Test
+	public void enhancesMarkedClassesAndWritesTheMapping() throws Exception {
+		String model = "../../src/test/java/de/garsazo/db/model/";
+		Launch.javac("../j14/in", model + "Note.java", model + "NoteMain.java");
+		new File("../j14/out").mkdirs();
+		String log = Launch.java("../j14/in", "de.garsazo.db.tools.Enhancer", "inDir", "../j14/in", "outDir", "../j14/out", "verbose", "1");
+		assertTrue(log, log.contains("errors   0"));
+		assertTrue(new File("../j14/out/de/garsazo/db/model/Note.class").exists());
+		assertFalse("not marked, not written", new File("../j14/out/de/garsazo/db/model/NoteMain.class").exists());
+
+		// from the output folder the reference loads lazily
+		String run = Launch.java("../j14/out:../j14/in", "de.garsazo.db.model.NoteMain", catalog);
+		assertTrue(run, run.contains("second -> first in de_garsazo_db_model_Note"));
+
+		Files.copy(Paths.get("../j14/out/mapping_generated.xml"), Paths.get("mapping.xml"), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(Paths.get("system.ini"), "mapping.file.use = true\n".getBytes());
+		DB.get().dropCatalog(catalog + "_m");
+		try {
+			run = Launch.java("../j14/out:../j14/in", "de.garsazo.db.model.NoteMain", catalog + "_m");
+		} finally {
+			Files.delete(Paths.get("system.ini"));
+			Files.delete(Paths.get("mapping.xml"));
+		}
+		assertTrue(run, run.contains("reading schema mapping file"));
+		assertTrue(run, run.contains("second -> first in de_garsazo_db_model_note"));
+	}
+}
