@@ -398,7 +398,7 @@ public class Util {
 	public static String firstCharToLower(String in) {
 		char ca[] = in.toCharArray();
 
-		if (ca[0] <= 'Z') {
+		if (ca[0] >= 'A' && ca[0] <= 'Z') {
 			ca[0] = (char) (ca[0] + 32);
 		}
 
@@ -909,7 +909,7 @@ public class Util {
 
 
 	public static String formatDouble(double v, int decimals) {
-		return Double.toString(v);
+		return String.format(java.util.Locale.ROOT, "%." + decimals + "f", v);
 	}
 
 

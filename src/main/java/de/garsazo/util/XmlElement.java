@@ -14,6 +14,7 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 import org.xml.sax.InputSource;
 
 /**
@@ -379,7 +380,7 @@ public class XmlElement extends Composite implements Cloneable {
             buffer.append("\r\n");
         }
 
-        buffer.append(getText().trim());
+        buffer.append(new XMLOutputter().escapeElementEntities(getText().trim()));
         final Iterator iter = getChildIterator();
         while (iter.hasNext()) {
             final XmlElement e = (XmlElement) iter.next();
@@ -404,8 +405,8 @@ public class XmlElement extends Composite implements Cloneable {
                 Set set = attributes.keySet();
                 for(Iterator iterator = set.iterator(); iterator.hasNext();) {
                     Object key = iterator.next();
-                    sb.append(key).append("=\"");
-                    sb.append(attributes.get(key)).append("\" ");
+                    sb.append(" ").append(key).append("=\"");
+                    sb.append(attributes.get(key)).append("\"");
                 }
             }
         }

@@ -113,6 +113,8 @@ public class XmlModel extends PersistentBase {
         XmlElement element = getElement(path);
         if (element != null) {
             element.setText(txt);
+            // the tree changed, so the next commit stores the regenerated text
+            setDirty(true);
         }
     }
 
