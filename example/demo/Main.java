@@ -37,7 +37,7 @@ public class Main {
 		Person loaded = (Person) s.getObject(annOid);
 		System.out.println("loaded " + annOid + ": " + loaded);
 
-		for (Iterator it = s.getObjects(new Query(Person.class, "age", Query.GE, new Integer(35))); it.hasNext();) {
+		for (Iterator it = s.getObjects(new Query(Person.class, "age", Query.GE, 35)); it.hasNext();) {
 			System.out.println("query age >= 35: " + it.next());
 		}
 
