@@ -128,9 +128,12 @@ public class PersistentBase implements Persistent {
 
 	
 	public String getOidString() {
-		// Computed once the object has an oid and then cached; the first call needs a session in
-		// this thread.
-		if(oidString==null && oid > 0){
+		// Computed once and cached; the first call needs a session in this thread. Before the
+		// object has its oid the string is not cached.
+		if(oid <= 0){
+			return DB.session().createOidString(this);
+		}
+		if(oidString==null){
 			oidString=DB.session().createOidString(this);
 		}
 		return oidString;
