@@ -16,8 +16,8 @@ public class Person extends PersistentBase implements PersistentMarker {
 	private String name;
 	private int age;
 	private Person friend;
-	private List tags = new ArrayList();
-	private Map props = new HashMap();
+	private List<String> tags = new ArrayList<String>();
+	private Map<String, String> props = new HashMap<String, String>();
 
 	public Person() {
 	}
@@ -39,11 +39,11 @@ public class Person extends PersistentBase implements PersistentMarker {
 		this.friend = friend;
 	}
 
-	public List getTags() {
+	public List<String> getTags() {
 		return tags;
 	}
 
-	public Map getProps() {
+	public Map<String, String> getProps() {
 		return props;
 	}
 
