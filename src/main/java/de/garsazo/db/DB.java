@@ -248,12 +248,13 @@ public class DB{
 	}
 	
 	/**
-	 * A null session is ignored. A full pool closes the session rather than keeping it.
+	 * A null session is ignored. A full pool, or one that already keeps a session of the same
+	 * catalog, closes the session rather than keeping it.
 	 */
 	private void keepSession(Session session){
 		synchronized (sessionPool) {
 			if(session!=null){
-				if(sessionPool.size()<sessionPoolSize){
+				if(sessionPool.size()<sessionPoolSize && !sessionPool.containsKey(session.getCatalog())){
 					sessionPool.put(session.getCatalog(),session);
 				}else{
 					session.close();

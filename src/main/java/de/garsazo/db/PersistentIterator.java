@@ -3,7 +3,8 @@ package de.garsazo.db;
 import java.util.Iterator;
 
 /**
- * Walks the backing list, or the map's values, and lazy-loads each element before returning it.
+ * Walks the backing list, or the map's values, and lazy-loads each persistent element before
+ * returning it.
  */
 public  class PersistentIterator implements Iterator {
 
@@ -29,9 +30,10 @@ public  class PersistentIterator implements Iterator {
 	}
 
 	public Object next() {
-		Persistent po=(Persistent)iter.next();
-		PersistentBase.lazyLoad(po);
-		return po;
+		// Strings, numbers and nulls are handed out as they are.
+		Object o=iter.next();
+		if(o instanceof Persistent)PersistentBase.lazyLoad(o);
+		return o;
 	}
 
 	public void remove() {

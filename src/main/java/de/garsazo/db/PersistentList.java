@@ -56,8 +56,8 @@ public class PersistentList extends PersistentBase implements List {
 	private transient List _objects;
 	
 	/**
-	 * Set when items were read from the table, so the next save deletes those rows before
-	 * inserting.
+	 * Set when items were read from or written to the table, so the next save deletes those rows
+	 * before inserting.
 	 */
 	private transient boolean hasItems;
 
@@ -327,6 +327,8 @@ public class PersistentList extends PersistentBase implements List {
 					pstmt.setLong(3,this.getOid());			
 					pstmt.executeUpdate();
 				}
+				pstmt.close();
+				this.hasItems=true;
 			}
 		} catch (SQLException e) {
 			throw new DBException("error while saving a PersistentList", e);

@@ -250,8 +250,19 @@ public class PersistentMap extends PersistentBase implements java.util.Map {
                 pstmt.setString( 3, val );
                 pstmt.executeUpdate();
             }
+            pstmt.close();
         } catch( SQLException e ) {
             throw new DBException( "error while saving a PersistentMap", e );
+        }
+    }
+
+    public void onAfterDelete() {
+        try {
+            Statement statement = DB.session().getConnection().createStatement();
+            statement.executeUpdate( "DELETE " + getSegmentClause() );
+            statement.close();
+        } catch( SQLException e ) {
+            throw new DBException( "error while deleting all PersistentMap items", e );
         }
     }
 

@@ -38,6 +38,8 @@ class Proxy {
         try {
             po = DB.session().getObject(clazz, oid);
         } catch(DBException e) {
+            // a deleted object reads as null; any other failure goes to the caller
+            if (!e.hasCode(DBException.OBJECT_NOT_FOUND)) throw e;
         }
         return po;
     }

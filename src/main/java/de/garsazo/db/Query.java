@@ -530,6 +530,8 @@ public class Query extends Composite {
             return "";
         }
         boolean brakets = false;
+        // built in a local, so each call renders the same text
+        String condition = this.condition;
         for (Iterator it = getChildIterator(); it.hasNext(); ) {
             Query query = (Query) it.next();
             if (condition.length() > 0 && !query.isEmpty()) {

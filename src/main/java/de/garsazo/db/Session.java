@@ -13,7 +13,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -271,13 +273,14 @@ public class Session {
 
   public void attacheObject(Object o) throws DBException {
     checkClass(o.getClass()); // loading touches Persistent, setObject does not !!!
-    attache(o);
+    attache(o, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
     registerToBeSaved((Persistent) o);
   }
 
 
-  private void attache(Object o) {
+  private void attache(Object o, Set<Object> attached) {
     if (!(o instanceof Persistent)) return;
+    if (!attached.add(o)) return;  // each object of a cyclic graph once
 
     Persistent po = (Persistent) o;
 
@@ -292,13 +295,13 @@ public class Session {
       if (fb.getType() == 10) {          // persistent reference
         Object value = fb.getValue(po);
         if (value instanceof Persistent) {
-          attache(value);
+          attache(value, attached);
         }
       }
       else if (fb.getType() == 13) {     // list
         List   list = (List) fb.getValue(po);
         for (int i  = 0; i < list.size(); i++) {
-          attache(list.get(i));
+          attache(list.get(i), attached);
         }
       }
       else if (fb.getType() == 14) {     // map
@@ -307,8 +310,8 @@ public class Session {
         Iterator   iterator = set.iterator();
         while(iterator.hasNext()) {
           Map.Entry mapEntry = (Map.Entry) iterator.next();
-          attache(mapEntry.getKey());
-          attache(mapEntry.getValue());
+          attache(mapEntry.getKey(), attached);
+          attache(mapEntry.getValue(), attached);
         }
       }
     }
@@ -546,7 +549,10 @@ public class Session {
       ResultSet res = select.executeQuery();
       if (res.next()) {
         long last = res.getLong("num");
-        if (last >= start) return false;
+        if (last >= start) {
+          select.close();
+          return false;
+        }
         PreparedStatement delete = getConnection().prepareStatement("DELETE FROM sequenze_table WHERE name=?");
         delete.setString(1, name);
         delete.executeUpdate();
@@ -694,8 +700,11 @@ public class Session {
 
   public boolean directUpdateLocked(Persistent o) throws DBException {
     if (lock(o)) {
-      directUpdate(o);
-      unlock(o);
+      try {
+        directUpdate(o);
+      } finally {
+        unlock(o);
+      }
       return true;
     }
     return false;
@@ -1363,6 +1372,7 @@ public class Session {
       }
       else {
         // 2: deleted object
+        statement.close();
         throw new DBException(o.getClass().getName()+" with oid "+oid+" not found in table "+classBinding.getTableName(),2);
       }
       result.close();

@@ -13,6 +13,7 @@ public class AttachTest extends DbFixture {
 		Person a = new Person("A", 1);
 		Person b = new Person("B", 2);
 		a.setFriend(b);
+		b.setFriend(a);
 		a.getTags().add(new Person("C", 3));
 		s.attacheObject(a);
 		reopen();

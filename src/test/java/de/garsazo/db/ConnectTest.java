@@ -23,6 +23,14 @@ public class ConnectTest extends DbFixture {
 		DB.joinCatalog(catalog);
 		assertSame("the pooled session is taken again", s, DB.session());
 
+		DB.leaveCatalog();
+		Session other = DB.get().createNewSession(catalog);
+		DB.get().joinThread(other);
+		DB.leaveCatalog();
+		assertTrue("the pool keeps one session per catalog", other.getConnection().isClosed());
+		DB.joinCatalog(catalog);
+		assertSame(s, DB.session());
+
 		DB.get().createCatalog("t_connect_extra");
 		DB.get().directExecuteSqlStatement("CREATE TABLE t_connect_extra.x (a INT)");
 		assertEquals("x", sql("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='t_connect_extra'"));

@@ -99,4 +99,25 @@ public class FieldTypesTest extends DbFixture {
 			assertEquals(i % 2 == 0 ? "s" + i : "P" + (2 - i % 3), o instanceof Person ? ((Person) o).getName() : o);
 		}
 	}
+
+	@Test
+	public void bigPersistentListSavedTwiceAndIterated() throws Exception {
+		PersistentList list = new PersistentList();
+		for (int i = 0; i < 250; i++) {
+			list.add(i % 2 == 0 ? "s" + i : null);
+		}
+		s.setObject(list);
+		s.commit();
+		list.add(7);
+		s.setObject(list);
+		reopen();
+
+		assertEquals("251", sql("SELECT COUNT(*) FROM persistent_list_items"));
+		List back = new ArrayList();
+		for (Object o : (PersistentList) s.getObject(list.getOidString())) {
+			back.add(o);
+		}
+		assertEquals(251, back.size());
+		assertEquals(Arrays.asList("s0", null, 7), Arrays.asList(back.get(0), back.get(1), back.get(250)));
+	}
 }

@@ -77,7 +77,9 @@ public class QueryTest extends DbFixture {
 	@Test
 	public void andOrNegateOrderLimitAndWhereClause() {
 		persons();
-		assertEquals(list("Bob", "Eve"), names(new Query(Person.class, "age", Query.GE, 35).and(new Query(Person.class, "age", Query.LE, 45))));
+		Query between = new Query(Person.class, "age", Query.GE, 35).and(new Query(Person.class, "age", Query.LE, 45));
+		assertEquals(list("Bob", "Eve"), names(between));
+		assertEquals("rendered alike each time", between.toString(), between.toString());
 		assertEquals(list("Ann", "Cy"), names(new Query(Person.class, "name", Query.EQ, "Ann").or(new Query(Person.class, "name", Query.EQ, "Cy"))));
 		assertEquals(list("Bob", "Cy", "Eve"), names(new Query(Person.class, "name", Query.EQ, "Ann").negate()));
 		assertEquals(list("Cy", "Bob"), names(s.getObjects(new Query(Person.class, "age", Query.GE, 36).orderByColumn("age DESC").limit(2)), false));
