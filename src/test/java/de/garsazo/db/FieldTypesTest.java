@@ -44,6 +44,7 @@ public class FieldTypesTest extends DbFixture {
 		s.setObject(v);
 		s.setObject(nulls);
 		reopen();
+		DB.get().directExecuteSqlStatement("UPDATE " + table(Values.class) + " SET c=NULL WHERE oid=" + nulls.getOid());
 
 		Values w = (Values) s.getObject(v.getOidString());
 		assertEquals(v.s, w.s);
@@ -72,6 +73,7 @@ public class FieldTypesTest extends DbFixture {
 		assertNull(n.color);
 		assertNull(n.note_TEXT);
 		assertTrue(Double.isNaN(n.d));
+		assertEquals(' ', n.c);
 		assertTrue(n.list.isEmpty());
 		assertTrue(n.map.isEmpty());
 	}

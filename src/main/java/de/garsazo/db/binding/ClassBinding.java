@@ -191,11 +191,12 @@ public class ClassBinding {
         		if (dbExpression.length()==0){
         			continue;
             	}
-        		sb.append(fieldBinding.getColumnNameSurounded()).append("=");
-       	    	sb.append(dbExpression);
-				if (it.hasNext()) {
+				// the comma goes before a pair, so a skipped last field leaves none behind
+				if (sb.length() > 0) {
 					sb.append(",");
 				}
+        		sb.append(fieldBinding.getColumnNameSurounded()).append("=");
+       	    	sb.append(dbExpression);
 			} catch (IllegalAccessException e) {
 				throw new DBException("Binding.getObjectValues failed in class "
 						+ o.getClass().getName(), e);

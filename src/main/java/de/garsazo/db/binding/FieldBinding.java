@@ -532,7 +532,8 @@ public final class FieldBinding implements Constants
 
 				if( str == null || str.equals( "null" ) )
 				{
-					field.set( o, null );
+					// a char can not be null: SQL NULL, e.g. in a column added later, reads as ' '
+					field.set( o, ' ' );
 				}
 				else
 				{
