@@ -18,6 +18,10 @@ public class Ini {
 	private static String EMPTY = "???";
 	private static List list = new ArrayList();
 	private static boolean noIniFile;
+	/**
+	 * The entry setProperty is setting; refresh writes its new value into the file.
+	 */
+	private static Entry changed;
 
 	public static void init() {
 		refresh();
@@ -37,7 +41,9 @@ public class Ini {
 		getString(key, "", "");
 		Entry e = get(key);
 		e.setValue(value);
+		changed = e;
 		refresh();
+		changed = null;
 	}
 	/**
 	 * An unknown key is registered with its default and comment, then refresh writes it to the
@@ -158,7 +164,8 @@ public class Ini {
 
 	/**
 	 * Reads system.ini up to an "eof" or "# NEW ENTRIES" line and applies values only to keys
-	 * already registered. It then rewrites the file as the text it read, the marker, the entries
+	 * already registered, except to the one setProperty is setting, whose line is written with its
+	 * new value (or added). It then rewrites the file as the text it read, the marker, the entries
 	 * that still have no value, and "eof". A missing file turns off every later refresh for the
 	 * rest of the process.
 	 */
@@ -197,7 +204,13 @@ public class Ini {
 					if (stringTokenizer.hasMoreTokens()) {
 						comment = stringTokenizer.nextToken().trim();
 					}
-					if (e != null) {
+					if (e != null && e == changed) {
+						// the line keeps its comment and takes the value set by setProperty
+						txt = txt.substring(0, txt.length() - str.length() - 2) + key + " = " + e.getValue()
+								+ (comment.length() > 0 ? " # " + comment : "") + "\r\n";
+						changed = null;
+					}
+					else if (e != null) {
 						e.setValue(val);
 						e.setComment(comment);
 					}
@@ -209,6 +222,10 @@ public class Ini {
 				}
 			}
 			in.close();
+			if (changed != null) {
+				// a key set by setProperty that the file does not hold yet
+				txt += changed.key + " = " + changed.getValue() + "\r\n";
+			}
 			BufferedWriter out = new BufferedWriter(new FileWriter(file));
 			out.write(txt);
 			out.write("# NEW ENTRIES **************\r\n");

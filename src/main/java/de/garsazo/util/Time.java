@@ -207,7 +207,7 @@ public class Time implements Serializable {
         System.out.println("t1 = "+t1);
         System.out.println("t2 = "+t2);
         System.out.println("t3 = "+t3);
-        System.out.println("t2-t1 = "+t1.sub(t2));
+        System.out.println("t2-t1 = "+t2.sub(t1));
         System.out.println("t2+t1 = "+t1.add(t2));
         System.out.println("t2+t1+t3 = "+t1.add(t2).add(t3));
     }

@@ -34,7 +34,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 public class Util {
-	public static final String DATE_TIME_FORMAT = "dd.MM.yyyy:hh.mm.ss";
+	public static final String DATE_TIME_FORMAT = "dd.MM.yyyy:HH.mm.ss";
 
 
 	public static final String STD_DATE_FORMAT = "dd.MM.yyyy";
@@ -67,7 +67,7 @@ public class Util {
 	public static String asString(BigDecimal p_bd, int scale)  {
 		if (p_bd == null) {return "";}
 
-		BigDecimal newBD = p_bd.setScale(scale, BigDecimal.ROUND_CEILING);
+		BigDecimal newBD = p_bd.setScale(scale, BigDecimal.ROUND_HALF_UP);
 
 		return newBD.toString();
 
@@ -318,7 +318,7 @@ public class Util {
 
 
 	public static String makeCompareString(Collection list) {
-		return makeCompareString(list, list.size());
+		return makeCompareString(list, list == null ? 0 : list.size());
 	}
 
 
@@ -631,6 +631,7 @@ public class Util {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -889,7 +890,7 @@ public class Util {
 
 
 	public static String replaceSubString(String old, String from, String to) {
-		return old.replaceAll(from, to);
+		return old.replace(from, to);
 	}
 
 
@@ -1257,9 +1258,9 @@ public class Util {
 		int startBracet = str.indexOf(startChars);
 		int stopBracet = str.indexOf(stopChars);
 
-		if ((startBracet > 0) && (stopBracet > 0)) {
+		if ((startBracet >= 0) && (stopBracet > 0)) {
 			String a = str.substring(0, startBracet);
-			String b = str.substring(stopBracet + 1);
+			String b = str.substring(stopBracet + stopChars.length());
 			str = a + b;
 		}
 

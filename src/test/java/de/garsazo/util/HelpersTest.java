@@ -102,10 +102,13 @@ public class HelpersTest {
 		assertEquals(d, Util.fromDBString("20211224"));
 		assertNull(Util.fromDBString("no date"));
 		assertEquals("24.12.2021", Util.asString(d));
+		assertEquals("24.12.2021:15.04.05", Util.asString(new GregorianCalendar(2021, 11, 24, 15, 4, 5).getTime(), Util.DATE_TIME_FORMAT));
 		assertEquals(Arrays.asList("a", "", "b"), Util.asList("a;;b", ";"));
 		assertTrue(Util.isGanzzahl("12.00"));
 		assertFalse(Util.isGanzzahl("12.5"));
 		assertEquals("int", Util.removeSequenze("int(11)", "(", ")"));
+		assertEquals("ab", Util.removeSequenze("<!--x-->ab", "<!--", "-->"));
+		assertEquals("1,5", Util.replaceSubString("1.5", ".", ","));
 		assertEquals("a-b.c", Util.replaceFirstSubString("a.b.c", ".", "-"));
 		assertEquals("Time", Util.getUnqualifiedClassName(Time.class));
 		assertEquals("text ä", Util.unzipString(Util.zipString("text ä")));

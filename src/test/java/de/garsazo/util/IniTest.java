@@ -38,5 +38,13 @@ public class IniTest {
 		assertTrue(ini, ini.indexOf("test.count = ???") > marker);
 		assertTrue(ini, ini.indexOf("test.flag = ???") > marker);
 		assertEquals(ini, -1, ini.indexOf("test.name", marker));
+
+		Ini.setProperty("test.name", "changed");
+		Ini.setProperty("test.set", "new");
+		assertEquals("changed", Ini.getString("test.name", "def", "a name"));
+		ini = new String(Files.readAllBytes(Paths.get("system.ini")));
+		marker = ini.indexOf("# NEW ENTRIES");
+		assertTrue(ini, ini.startsWith("# settings\r\ntest.name = changed # a comment\r\ntest.hex = 0x1F\r\n"));
+		assertTrue(ini, ini.indexOf("test.set = new") > 0 && ini.indexOf("test.set = new") < marker);
 	}
 }

@@ -81,8 +81,8 @@ public class Enhancer
 		}
 		verbose    =  Integer.parseInt(getCommandLineParam("verbose" ,"0")); 
       
-			inDirName = Util.replaceSubString(inDirName,"\\\\","/");
-			outDirName = Util.replaceSubString(outDirName,"\\\\","/");
+			inDirName = Util.replaceSubString(inDirName,"\\","/");
+			outDirName = Util.replaceSubString(outDirName,"\\","/");
 
 		openSchemaFile("mapping_generated.xml");            // enhance all containers that implement PersistentMarker  
 		addImports();
@@ -582,7 +582,7 @@ public class Enhancer
       // becomes /de/x/Foo.class, then .de.x.Foo.class, then de.x.Foo.class, then de.x.Foo.
       String absolutePath = file.getAbsolutePath();
       
-      absolutePath = Util.replaceSubString(absolutePath,"\\\\","/");
+      absolutePath = Util.replaceSubString(absolutePath,"\\","/");
       absolutePath = Util.replaceSubString(absolutePath,inDirName,"");
       absolutePath = Util.replaceSubString(absolutePath,"/",".");
       absolutePath = Util.replaceFirstSubString(absolutePath,".","");
