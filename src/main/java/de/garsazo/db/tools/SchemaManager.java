@@ -92,12 +92,12 @@ public class SchemaManager implements Constants {
 						"wich texteditor shall be used when schemamanager runs");
 				// waitFor blocks until the editor exits, so the confirmation prompt below sees the
 				// edited file.
-				startProcess(editor + " " + getFile().getAbsolutePath());
+				startProcess(editor, getFile().getAbsolutePath());
 			}
 		}
 		// Only y or Y runs the file. Any other answer leaves the database unchanged.
 		String in = getUserInput("execute file " + getFile().getAbsolutePath() + " y / n (edit before)");
-		if (in.equalsIgnoreCase("y")) {
+		if ("y".equalsIgnoreCase(in)) {
 			executeFile();
 		}
 	}
@@ -140,7 +140,7 @@ public class SchemaManager implements Constants {
 			out.close();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new DBException("writing " + getFile() + " failed", e);
 		}
 	}
 
@@ -165,10 +165,10 @@ public class SchemaManager implements Constants {
 		// case.
 		if (str.startsWith("rename")) {
 			String[] args = (String[]) new UniversalIterator (str," ").asArray(new String[0]);
-			if ("class".equalsIgnoreCase(args[1])) {
+			if (args.length > 3 && "class".equalsIgnoreCase(args[1])) {
 				renameTable(args[2].trim(), args[3].trim());
 			}
-			else if ("field".equalsIgnoreCase(args[1])) {
+			else if (args.length > 4 && "field".equalsIgnoreCase(args[1])) {
 				renameField(args[2].trim(), args[3].trim(), args[4].trim());
 			}
 			else {
@@ -277,13 +277,13 @@ public class SchemaManager implements Constants {
 		}
 	}
 
-	public void startProcess(String command) {
+	public void startProcess(String... command) {
 		try {
 			Runtime runTime = Runtime.getRuntime();
 			runTime.exec(command).waitFor();
 		}
 		catch (Exception e) {
-			throw new RuntimeException("FATAL exec error in Tool " + command + " ERROR " + e);
+			throw new RuntimeException("FATAL exec error in Tool " + String.join(" ", command) + " ERROR " + e);
 		}
 	}
 
