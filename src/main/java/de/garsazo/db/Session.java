@@ -1,6 +1,7 @@
 package de.garsazo.db;
 
 import de.garsazo.db.binding.ClassBinding;
+import de.garsazo.db.binding.Constants;
 import de.garsazo.db.binding.Dictionary;
 import de.garsazo.db.binding.FieldBinding;
 import de.garsazo.util.StringDivider;
@@ -232,19 +233,19 @@ public class Session {
     Iterator<FieldBinding> it = Dictionary.getClassBinding(po).getFieldIterator();
     while (it.hasNext()) {
       FieldBinding fb = (FieldBinding) it.next();
-      if (fb.getType() == 10) {          // persistent reference
+      if (fb.getType() == Constants.REF) {
         Object value = fb.getValue(po);
         if (value instanceof Persistent) {
           releaseObject(value);
         }
       }
-      else if (fb.getType() == 13) {     // list
+      else if (fb.getType() == Constants.LIST) {
         List list = (List) fb.getValue(po);
         for (int i = 0; i < list.size(); i++) {
           releaseObject(list.get(i));
         }
       }
-      else if (fb.getType() == 14) {     // map
+      else if (fb.getType() == Constants.MAP) {
         Map   map = (Map) fb.getValue(po);
         Set set = map.entrySet();
         Iterator   iterator = set.iterator();
@@ -292,19 +293,19 @@ public class Session {
     Iterator<FieldBinding> it = Dictionary.getClassBinding(po).getFieldIterator();
     while (it.hasNext()) {
       FieldBinding fb = (FieldBinding) it.next();
-      if (fb.getType() == 10) {          // persistent reference
+      if (fb.getType() == Constants.REF) {
         Object value = fb.getValue(po);
         if (value instanceof Persistent) {
           attache(value, attached);
         }
       }
-      else if (fb.getType() == 13) {     // list
+      else if (fb.getType() == Constants.LIST) {
         List   list = (List) fb.getValue(po);
         for (int i  = 0; i < list.size(); i++) {
           attache(list.get(i), attached);
         }
       }
-      else if (fb.getType() == 14) {     // map
+      else if (fb.getType() == Constants.MAP) {
         Map    map  = (Map) fb.getValue(po);
         Set set = map.entrySet();
         Iterator   iterator = set.iterator();

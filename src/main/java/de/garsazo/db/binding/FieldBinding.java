@@ -54,12 +54,9 @@ public final class FieldBinding implements Constants
 	private boolean nullAllowed = true;
 
 	/**
-	 * Indicates the type of the field (a number representing the java type):
-	 * 1 string, 2 int, 3 long, 4 float, 5 double, 6 boolean, 7 date, 8 time,
-	 * 9 char, 10 reference, 11 class, 12 blob, 13 list, 14 map, 15 embeded,
-	 * 16 text, 1000 oid, 1001 version.
+	 * Indicates the type of the field (one of the type codes in Constants, e.g. STRING, REF or OID).
 	 */
-	private int type = 0;
+	private int type = NOT_DEFINED;
 
 	/**
 	 * The size of the column in the database table.
@@ -125,13 +122,13 @@ public final class FieldBinding implements Constants
 
 			if( fieldName.equals( "oid" ) )
 			{
-				type = 1000;
+				type = OID;
 				typeString = "BIGINT UNSIGNED";
 				def = "";
 			}
 			else if( fieldName.equals( "version" ) )
 			{
-				type = 1001;
+				type = VERSION;
 				typeString = "INT UNSIGNED";
 				def = "0";
 			}
@@ -140,32 +137,32 @@ public final class FieldBinding implements Constants
 
 			else if( c == int.class )
 			{
-				type = 2;
+				type = INT;
 				typeString = "INT";
 				def = "0";
 			}
 			else if( c == long.class )
 			{
-				type = 3;
+				type = LONG;
 				typeString = "BIGINT";
 				def = "0";
 			}
 			else if( c == float.class )
 			{
-				type = 4;
+				type = FLOAT;
 				// Floats are stored in a DOUBLE column and read back with getFloat.
 				typeString = "DOUBLE";
 				def = "0";
 			}
 			else if( c == double.class )
 			{
-				type = 5;
+				type = DOUBLE;
 				typeString = "DOUBLE";
 				def = "0";
 			}
 			else if( c == boolean.class )
 			{
-				type = 6;
+				type = BOOL;
 				typeString = "CHAR";
 				// Stored as the text "true" or "false", so 6 chars fit the longer one plus one.
 				size = 6;
@@ -173,7 +170,7 @@ public final class FieldBinding implements Constants
 			}
 			else if( c == char.class )
 			{
-				type = 9;
+				type = CHAR;
 				typeString = "CHAR";
 				size = 2;
 				def = "";
@@ -184,7 +181,7 @@ public final class FieldBinding implements Constants
 
 		else if( fieldName.endsWith( "_BLOB" ) )
 		{
-			type = 12;
+			type = BLOB;
 			typeString = "BLOB";
 		}
 
@@ -192,7 +189,7 @@ public final class FieldBinding implements Constants
 
 		else if( fieldName.endsWith( "_TEXT" ) )
 		{
-			type = 16;
+			type = TEXT;
 			typeString = "LONGTEXT";
 		}
 
@@ -200,14 +197,14 @@ public final class FieldBinding implements Constants
 
 		else if( c == String.class )
 		{
-			type = 1;
+			type = STRING;
 			typeString = "VARCHAR";
 			size = 255;
 			def = "";
 		}
 		else if( c == Date.class )
 		{
-			type = 7;
+			type = DATE;
 			typeString = "CHAR";
 			// Holds the java.sql.Date text yyyy-mm-dd (10 chars); the time of day is not stored.
 			size = 12;
@@ -215,14 +212,14 @@ public final class FieldBinding implements Constants
 		}
 		else if( c == Time.class )
 		{
-			type = 8;
+			type = TIME;
 			typeString = "CHAR";
 			size = 12;
 			def = "";
 		}
 		else if( c == Class.class )
 		{
-			type = 11;
+			type = CLASS;
 			typeString = "VARCHAR";
 			size = 55;
 			def = "";
@@ -232,7 +229,7 @@ public final class FieldBinding implements Constants
 
 		else if( de.garsazo.db.Embeded.class.isAssignableFrom( c ) )
 		{
-			type = 15;
+			type = EMBEDED;
 			typeString = "VARCHAR";
 			size = 500;
 			def = "";
@@ -240,7 +237,7 @@ public final class FieldBinding implements Constants
 
 		else if( java.util.List.class.isAssignableFrom( c ) )
 		{
-			type = 13;
+			type = LIST;
 			typeString = "";
 			size = 35;
 			def = "";
@@ -248,7 +245,7 @@ public final class FieldBinding implements Constants
 
 		else if( java.util.Map.class.isAssignableFrom( c ) )
 		{
-			type = 14;
+			type = MAP;
 			typeString = "";
 			size = 35;
 			def = "";
@@ -258,11 +255,11 @@ public final class FieldBinding implements Constants
 
 		else if( Persistent.class.isAssignableFrom( c ) || PersistentMarker.class.isAssignableFrom( c ) || c.isInterface() )
 		{
-			type = 10;
+			type = REF;
 			typeString = "CHAR";
 			size = 35;
 
-			// Quoted, as isStringValue includes type 10, giving DEFAULT 'reference:null', which
+			// Quoted, as isStringValue includes REF, giving DEFAULT 'reference:null', which
 			// readReference maps to null.
 			def = "reference:null";
 		}
@@ -335,7 +332,7 @@ public final class FieldBinding implements Constants
 	 */
 	protected String getKeyString()
 	{
-		if( type == 1000 )
+		if( type == OID )
 		{
 			return "PRIMARY KEY";
 		}
@@ -369,7 +366,7 @@ public final class FieldBinding implements Constants
 	 */
 	public boolean isStringValue()
 	{
-		return type == 1 || type == 9 || type == 7 || type == 8 || type == 11 || type == 6 || type == 6 || type == 10 || type == 13 || type == 14 || type == 15 || type == 16;
+		return type == STRING || type == CHAR || type == DATE || type == TIME || type == CLASS || type == BOOL || type == REF || type == LIST || type == MAP || type == EMBEDED || type == TEXT;
 	}
 
 	/**
@@ -425,8 +422,8 @@ public final class FieldBinding implements Constants
 		switch( type )
 		{
 			// -- string / text --
-			case 16:
-			case 1:
+			case TEXT:
+			case STRING:
 			{
 				String str = resultSet.getString( columnName );
 
@@ -444,8 +441,8 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- version / int --
-			case 1001:
-			case 2:
+			case VERSION:
+			case INT:
 			{
 				// getInt returns 0 for SQL NULL, so a missing value reads as 0.
 				Integer value = new Integer( resultSet.getInt( columnName ) );
@@ -453,15 +450,15 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- oid / long --
-			case 1000:
-			case 3:
+			case OID:
+			case LONG:
 			{
 				Long value = new Long( resultSet.getLong( columnName ) );
 				field.set( o, value );
 				break;
 			}
 			// -- float --
-			case 4:
+			case FLOAT:
 			{
 				Float value = new Float( resultSet.getFloat( columnName ) );
 
@@ -477,7 +474,7 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- double --
-			case 5:
+			case DOUBLE:
 			{
 				Double value = new Double( resultSet.getDouble( columnName ) );
 
@@ -491,7 +488,7 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- boolean --
-			case 6:
+			case BOOL:
 			{
 				Boolean value = new Boolean( resultSet.getBoolean( columnName ) );
 				field.set( o, value );
@@ -499,7 +496,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- date --
-			case 7:
+			case DATE:
 			{
 				String str = resultSet.getString( columnName );
 
@@ -518,7 +515,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- time --
-			case 8:
+			case TIME:
 			{
 				String str = resultSet.getString( columnName );
 				field.set( o, str == null || str.equals( "null" ) ? null : new Time( str ) );
@@ -526,7 +523,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- char --
-			case 9:
+			case CHAR:
 			{
 				String str = resultSet.getString( columnName );
 
@@ -545,7 +542,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- reference --
-			case 10:
+			case REF:
 			{
 				String value = resultSet.getString( columnName );
 
@@ -555,7 +552,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- class --
-			case 11:
+			case CLASS:
 
 				// Any failure while resolving the class leaves the field null and is rethrown as
 				// DBException.
@@ -584,7 +581,7 @@ public final class FieldBinding implements Constants
 				}
 
 			// -- list --
-			case 13:
+			case LIST:
 			{
 				// Lists and maps are not read from this result set but from a separate
 				// PersistentList or PersistentMap row.
@@ -594,7 +591,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- map --
-			case 14:
+			case MAP:
 			{
 				readMap( o );
 
@@ -602,7 +599,7 @@ public final class FieldBinding implements Constants
 			}
 
 			// -- embeded --
-			case 15:
+			case EMBEDED:
 			{
 				String value = resultSet.getString( columnName );
 
@@ -657,33 +654,33 @@ public final class FieldBinding implements Constants
 		switch( type )
 		{
 			// -- int --
-			case 1001:
+			case VERSION:
 			{
 				// The version is incremented in SQL, not from the field value.
 				sb.append( "version+1" );
 
 				break;
 			}
-			case 2:
+			case INT:
 			{
 				Integer value = (Integer)field.get( o );
 				sb.append( value );
 				break;
 			}
 			// -- long --
-			case 1000:
+			case OID:
 			{
 				sb.append( field.get( o ) );
 				break;
 			}
-			case 3:
+			case LONG:
 			{
 				Long value = (Long)field.get( o );
 				sb.append( value );
 				break;
 			}
 			// -- float --
-			case 4:
+			case FLOAT:
 			{
 				Float value = (Float)field.get( o );
 
@@ -696,7 +693,7 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- double --
-			case 5:
+			case DOUBLE:
 			{
 				Double value = (Double)field.get( o );
 
@@ -709,8 +706,8 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- string --
-			case 16:
-			case 1:
+			case TEXT:
+			case STRING:
 			{
 				String value = (String)field.get( o );
 
@@ -724,14 +721,14 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- boolean --
-			case 6:
+			case BOOL:
 			{
 				Boolean value = (Boolean)field.get( o );
 				sb.append( "'" ).append( value ).append( "'" );
 				break;
 			}
 			// -- date --
-			case 7:
+			case DATE:
 			{
 				Date date = (Date)field.get( o );
 
@@ -750,7 +747,7 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- time --
-			case 8:
+			case TIME:
 			{
 				Time time = (Time)field.get( o );
 
@@ -769,13 +766,13 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- char --
-			case 9:
+			case CHAR:
 			{
 				sb.append( toSqlLiteral( String.valueOf( field.get( o ) ) ) );
 				break;
 			}
 			// -- reference --
-			case 10:
+			case REF:
 			{
 				String value = writeReference( o );
 				sb.append( "'" ).append( value ).append( "'" );
@@ -783,7 +780,7 @@ public final class FieldBinding implements Constants
 				break;
 			}
 			// -- class --
-			case 11:
+			case CLASS:
 			{
 				Class c = (Class)field.get( o );
 
@@ -804,7 +801,7 @@ public final class FieldBinding implements Constants
 
 			// one single column not used:
 
-			case 13:
+			case LIST:
 			{
 				// Lists and maps are saved as separate objects here; this case appends nothing, so
 				// the expression is empty.
@@ -812,14 +809,14 @@ public final class FieldBinding implements Constants
 
 				break;
 			}
-			case 14:
+			case MAP:
 			{
 				writeMap( o );
 
 				break;
 			}
 			// -- embeded --
-			case 15:
+			case EMBEDED:
 			{
 				Embeded eo = (Embeded)field.get( o );
 
@@ -857,11 +854,11 @@ public final class FieldBinding implements Constants
 	public boolean isAllowedWhenFlatBinding()
 	{
 		// References and the oid are excluded from flat bindings.
-		if( type == 10 )
+		if( type == REF )
 		{
 			return false;
 		}
-		if( type == 1000 )
+		if( type == OID )
 		{
 			return false;
 		}
@@ -1259,26 +1256,26 @@ public final class FieldBinding implements Constants
 
 	/**
 	 * Compares one row describing a column, with the labels Field, Type, Default and Null. It sets
-	 * state to 1 (unchanged), 2 (change column) or 3 (add column) and adds a message for each
-	 * difference.
+	 * state to SCHEMA_EQUALS (unchanged), SCHEMA_CHANGED (change column) or SCHEMA_NEW (add
+	 * column) and adds a message for each difference.
 	 */
 	public void compareSchema( ResultSet result, List<String> msgs ) throws SQLException
 	{
 		/**
-		 * Set the state to 1 = no column change.
+		 * Set the state to SCHEMA_EQUALS = no column change.
 		 */
-		state = 1;
+		state = SCHEMA_EQUALS;
 
 		// filter:
 
-		if( type == 1001 || type == 1000 )
+		if( type == VERSION || type == OID )
 		{
 			// oid and version, and lists and maps, are never compared, so they always keep state
-			// 1.
+			// SCHEMA_EQUALS.
 			return;
 		}
 
-		if( type == 13 || type == 14 )
+		if( type == LIST || type == MAP )
 		{
 			return;
 		}
@@ -1291,20 +1288,20 @@ public final class FieldBinding implements Constants
 		String _def = Util.saveToString( result.getString( "Default" ) );
 		boolean _nullAllowed = result.getBoolean( "Null" );
 
-		if( type == 2 || type == 3 )
+		if( type == INT || type == LONG )
 		{
 			// Strips the display width, e.g. int(11) becomes int, to match INT.
 			_type = Util.removeSequenze( _type, "(", ")" );
 		}
 
 		/**
-		 * Compare schema and set state (2=change column, 3=add column)
+		 * Compare schema and set state (SCHEMA_CHANGED = change column, SCHEMA_NEW = add column)
 		 */
 		if( !_name.equalsIgnoreCase( getColumnName() ) )
 		{
 			msgs.add( "# field " + getFieldName() + " column name changed from [" + _name + "] to [" + getColumnName() + "]" );
 			// A name mismatch means the column is added; the other checks are skipped.
-			state = 3;
+			state = SCHEMA_NEW;
 			return;
 		}
 
@@ -1312,19 +1309,19 @@ public final class FieldBinding implements Constants
 		if( !tmp.equalsIgnoreCase( _type ) )
 		{
 			msgs.add( "# field " + getFieldName() + " type changed from [" + _type + "] to [" + tmp + "]" );
-			state = 2;
+			state = SCHEMA_CHANGED;
 		}
 
 		if( !def.equals( _def ) )
 		{
 			msgs.add( "# field " + getFieldName() + " default changed from [" + _def + "] to [" + def + "]" );
-			state = 2;
+			state = SCHEMA_CHANGED;
 		}
 
 		if( (isnullAllowed() != _nullAllowed) )
 		{
 			msgs.add( "# field " + getFieldName() + " nullAllowed changed from [" + _nullAllowed + "] to [" + isnullAllowed() + "]" );
-			state = 2;
+			state = SCHEMA_CHANGED;
 		}
 	}
 
@@ -1339,19 +1336,19 @@ public final class FieldBinding implements Constants
 	{
 		// filter:
 
-		if( type == 13 || type == 14 )
+		if( type == LIST || type == MAP )
 		{
 			return null;
 		}
 
 		String ret = null;
 
-		if( getState() == 2 )
+		if( getState() == SCHEMA_CHANGED )
 		{
-			// State 2 is set only when the names match, so the old and new names here are equal.
+			// SCHEMA_CHANGED is set only when the names match, so the old and new names here are equal.
 			ret = "ALTER TABLE " + table + " CHANGE " + getColumnNameSurounded() + " " + getColumnCreationString();
 		}
-		else if( getState() == 3 )
+		else if( getState() == SCHEMA_NEW )
 		{
 			ret = "ALTER TABLE " + table + " ADD COLUMN " + getColumnCreationString();
 			if( fieldBindingbefore != null )
