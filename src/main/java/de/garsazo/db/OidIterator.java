@@ -38,7 +38,7 @@ public class OidIterator implements Iterator{
 	public List<String> toOidStrings() {
 		ArrayList<String> ret=new ArrayList<String>(items.size());
 		for(int i=0;i<items.size();i++){
-			Proxy proxy=(Proxy)items.get(i);
+			Proxy proxy=items.get(i);
 			ret.add(proxy.getOidString());
 		}
 		return ret;
@@ -52,7 +52,7 @@ public class OidIterator implements Iterator{
 	 * Does not move the cursor and does not register the object for saving.
 	 */
 	public Object get(int index){
-		Proxy proxy=(Proxy)items.get(index);
+		Proxy proxy=items.get(index);
 		Persistent po=proxy.getPersistent();
 		return po;
 	}

@@ -232,7 +232,7 @@ public class Session {
 
     Iterator<FieldBinding> it = Dictionary.getClassBinding(po).getFieldIterator();
     while (it.hasNext()) {
-      FieldBinding fb = (FieldBinding) it.next();
+      FieldBinding fb = it.next();
       if (fb.getType() == Constants.REF) {
         Object value = fb.getValue(po);
         if (value instanceof Persistent) {
@@ -292,7 +292,7 @@ public class Session {
 
     Iterator<FieldBinding> it = Dictionary.getClassBinding(po).getFieldIterator();
     while (it.hasNext()) {
-      FieldBinding fb = (FieldBinding) it.next();
+      FieldBinding fb = it.next();
       if (fb.getType() == Constants.REF) {
         Object value = fb.getValue(po);
         if (value instanceof Persistent) {

@@ -24,7 +24,7 @@ public class MarkerTest extends DbFixture {
 		n.setText("changed");
 		s.setObject(n);
 		reopen();
-		assertEquals(2, ((Persistent) s.getObject(((Persistent) second).getOidString())).getVersion());
+		assertEquals(2, s.getObject(((Persistent) second).getOidString()).getVersion());
 
 		s.delete(n);
 		s.commit();

@@ -164,7 +164,7 @@ public class ClassBinding {
 		// Each field is compared with its predecessor in list order; the first field gets null.
 		FieldBinding pfb = null;
 		for (int i = 0; i < fieldBindings.size(); i++) {
-			FieldBinding fb = (FieldBinding) fieldBindings.get(i);
+			FieldBinding fb = fieldBindings.get(i);
 			String columnChangeString = fb.getColumnChangeString(table, pfb);
 			if (Util.isNotEmpty(columnChangeString)) {
 				statements.add(columnChangeString);
